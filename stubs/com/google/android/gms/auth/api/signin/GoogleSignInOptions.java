@@ -1,0 +1,16 @@
+// Stand-in for Google Play services' sign-in options; the stand-in service asks for nothing more.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions
+{
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
+
+    public static class Builder
+    {
+        public Builder(GoogleSignInOptions options) {}
+
+        public Builder requestEmail() { return this; }
+
+        public GoogleSignInOptions build() { return new GoogleSignInOptions(); }
+    }
+}
