@@ -11,6 +11,7 @@ import com.android.vending.billing.BillingServiceStandIn;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
@@ -39,10 +40,11 @@ public class UnityHost
 
     public static void main(String[] args)
     {
-        for (Failure failure : new JUnitCore().run(UnityHost.class).getFailures()) {
+        Result result = new JUnitCore().run(UnityHost.class);
+        for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }
-        System.exit(0);
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
