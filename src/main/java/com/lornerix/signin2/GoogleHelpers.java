@@ -272,6 +272,8 @@ public class GoogleHelpers extends Fragment
 			else
 			{
 				// connect() makes isConnected() true; the stored account backs the Get* accessors.
+				// Callbacks are registered again, as sign-out and revoke unregister them.
+				registerCallbacks();
 				mGoogleApiClient.connect();
 				mGoogleSignInAccount = signInResult.getSignInAccount();
 	        	String msg = Shared.jsonMessage(0, "SignIn success");
@@ -330,7 +332,7 @@ public class GoogleHelpers extends Fragment
 							{
 								mGoogleApiClient.disconnect();
 								mGoogleSignInAccount = null;
-								// Callbacks are registered again only when Start builds a new
+								// Callbacks are registered again when a sign-in connects the
 								// client.
 								unregisterCallbacks();
 					        	String msg = Shared.jsonMessage(0, "SignOut success");
@@ -378,8 +380,8 @@ public class GoogleHelpers extends Fragment
 	}
 	
     /**
-     * Needs only a client, not a connection. On success it clears the account and unregisters
-     * callbacks but leaves the client connected.
+     * Needs only a client, not a connection. On success it disconnects the client, clears the
+     * account and unregisters callbacks.
      */
     public void RevokeAccess()
     {
@@ -393,6 +395,7 @@ public class GoogleHelpers extends Fragment
 				        {
 					        if (status.isSuccess())
 					        {
+						        mGoogleApiClient.disconnect();
 						        mGoogleSignInAccount = null;
 								unregisterCallbacks();
 								String msg = Shared.jsonMessage(0, "RevokeAccess success");
@@ -535,6 +538,11 @@ public class GoogleHelpers extends Fragment
         {
             mHelper.dispose();
             mHelper = null;
+        }
+
+        if (mGoogleApiClient != null)
+        {
+            mGoogleApiClient.disconnect();
         }
     }
 

@@ -190,9 +190,9 @@ public class QQHelpers extends Fragment {
             mUserInfo = new UserInfo(mainUnityPlayerActivity, mTencent.getQQToken());
             mUserInfo.getUserInfo(userInfoListener);
         } else {
-            // Without a valid session no profile is fetched, but Unity still gets code 0 and the
-            // nickname stays unchanged.
-            String msg = Shared.jsonMessage(0, "SignIn success");
+            // Without a valid session, such as when the login response lacked a token key, no
+            // profile is fetched and the sign-in fails.
+            String msg = Shared.jsonMessage(5, "SignIn: Session is not valid");
             sendUnityMessage(OnSignInCallback, msg);
         }
     }
@@ -219,6 +219,8 @@ public class QQHelpers extends Fragment {
                             initUserInfo(jsonResponse);
                         } else {
                             Log.d(TAG, "SignIn resolution: " + ret);
+                            String msg = Shared.jsonMessage(3, "SignIn resolution: " + ret);
+                            sendUnityMessage(OnSignInCallback, msg);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -229,7 +231,9 @@ public class QQHelpers extends Fragment {
 
         @Override
         public void onError(UiError uiError) {
-
+            String message = String.format("SignIn: %s (%d)", uiError.errorMessage, uiError.errorCode);
+            String msg = Shared.jsonMessage(5, message);
+            sendUnityMessage(OnSignInCallback, msg);
         }
 
         @Override

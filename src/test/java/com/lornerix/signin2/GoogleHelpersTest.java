@@ -52,7 +52,8 @@ public class GoogleHelpersTest extends UnitySession
         assertNotNull(shadowOf(UnityHost.activity).peekNextStartedActivityForResult());
 
         String sent = run(ANN, "GoogleHelpers.Start", "GoogleHelpers.SilentSignIn");
-        assertTrue(sent.endsWith("Got cached sign-in\n_GoogleHelpersGO.OnGoogleMessage: onConnected: \n"
+        assertTrue(sent.endsWith("Got cached sign-in\n_GoogleHelpersGO.OnGoogleMessage: registerCallbacks success\n"
+                + "_GoogleHelpersGO.OnGoogleMessage: onConnected: \n"
                 + signIn(0, "SignIn success") + "\n"));
         assertNull(shadowOf(UnityHost.activity).peekNextStartedActivityForResult());
     }
@@ -69,6 +70,7 @@ public class GoogleHelpersTest extends UnitySession
     {
         String sent = run("GoogleHelpers.Start", "GoogleHelpers.SignIn", ANN, "GoogleHelpers.RevokeAccess");
         assertTrue(sent.endsWith(message("_GoogleHelpersGO.OnGoogleAccessRevoked", 0, "RevokeAccess success") + "\n"));
+        assertTrue(run("GoogleHelpers.SignIn", ANN).endsWith(signIn(0, "SignIn success") + "\n"));
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.tencent.tauth.UiError;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -63,8 +66,14 @@ public class QQHelpersTest extends UnitySession
     public void refusedCanceledFailedAndSignOutWhenNotSignedIn() throws Exception
     {
         String sent = run("QQHelpers.Start", "QQHelpers.SignIn", "result -1 ret=100", "QQHelpers.SignIn", "result 0",
-                "QQHelpers.SignIn", "result -1 error=denied code=110", "QQHelpers.SignOut");
+                "QQHelpers.SignIn", "result -1 error=denied code=110", "QQHelpers.SignIn",
+                "result -1 ret=0 openid=o1 access_token=q1 expires_in=7776000", "QQHelpers.SignOut");
         assertTrue(sent.endsWith(signIn(3, "SignIn resolution: 100") + "\n" + signIn(4, "SignIn canceled") + "\n"
-                + signIn(5, "SignIn: denied (110)") + "\n_QQHelpersGO.OnQQMessage: Cannot sign out when not signed in.\n"));
+                + signIn(5, "SignIn: denied (110)") + "\n" + signIn(5, "SignIn: Session is not valid")
+                + "\n_QQHelpersGO.OnQQMessage: Cannot sign out when not signed in.\n"));
+
+        QQHelpers.Instance.userInfoListener.onComplete(new JSONObject("{\"ret\":1002}"));
+        QQHelpers.Instance.userInfoListener.onError(new UiError(100016, "invalid access token", null));
+        assertEquals(signIn(3, "SignIn resolution: 1002") + "\n" + signIn(5, "SignIn: invalid access token (100016)") + "\n", run());
     }
 }

@@ -103,12 +103,16 @@ public class UnityHost
 
     /**
      * Lets the main looper and the loopers of background work, such as the billing helper's, finish.
+     * The background loopers are idled after the main one, so that work it hands them is done.
      */
     public static void settle()
     {
         do {
+            shadowOf(Looper.getMainLooper()).idle();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
             }
         } while (!shadowOf(Looper.getMainLooper()).isIdle());
     }
