@@ -139,10 +139,10 @@ public class GoogleHelpers extends Fragment
 	}
 
 	@Override
-	public void onConnectionSuspended(int i) 
+	public void onConnectionSuspended(int cause) 
 	{
 		// Suspension is reported on the sign-in channel as code 1, not on the message channel.
-		String message = String.format("onConnectionSuspended: %d", i);
+		String message = String.format("onConnectionSuspended: %d", cause);
 		String msg = Shared.jsonMessage(1, message);
 		sendUnityMessage(OnSignInCallback, msg);
 	}
